@@ -1,0 +1,7 @@
+package com.dordedor.twofactor.core.services;
+
+import javax.inject.Named;
+
+@Named
+public class ClusterService {
+}

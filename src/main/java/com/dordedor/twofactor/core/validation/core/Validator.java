@@ -1,0 +1,6 @@
+package com.dordedor.twofactor.core.validation.core;
+
+public interface Validator<T> {
+
+    ValidationResult validate(T value);
+}
