@@ -102,11 +102,12 @@ class FilterServiceTest {
 
     @Test
     void loginFilterLocksBeforeIpListAndIpListPassesTheSession() throws Exception {
-        settings.put("tfa.ip_whitelist", "10.1.1.1, 127.0.0.1");
+        settings.put("tfa.ip_whitelist", "10.1.1.1, 10.2.2.2");
         MockHttpServletRequest request = request("GET", "/ctx/rest/authpluginresources/1.0/x", "alice");
+        request.addHeader("X-Forwarded-For", "10.2.2.2, 127.0.0.1");
         assertEquals("pass", login(request, false));
         request.setRequestURI("/ctx/secure/a");
-        request.setRemoteAddr("10.9.9.9");
+        request.removeHeader("X-Forwarded-For");
         assertEquals("pass", login(request, false));
         LoggerActionService loggerActionService = context.getBean(LoggerActionService.class);
         assertEquals(1, loggerActionService.count("alice", LogActionType.PASS_2FA_SUCCESS, 0));
@@ -114,7 +115,9 @@ class FilterServiceTest {
         for (int attempt = 0; attempt < 3; attempt++) {
             loggerActionService.add("alice", LogActionType.PASS_2FA_FAILED, "127.0.0.1");
         }
-        assertEquals("/ctx/plugins/servlet/authplugin/locked", login(request("GET", "/ctx/secure/a", "alice"), false));
+        request = request("GET", "/ctx/secure/a", "alice");
+        request.setRemoteAddr("10.1.1.1");
+        assertEquals("/ctx/plugins/servlet/authplugin/locked", login(request, false));
     }
 
     @Test
