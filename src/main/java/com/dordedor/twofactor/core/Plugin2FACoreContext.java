@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.MissingResourceException;
 import java.util.Optional;
@@ -87,7 +88,9 @@ public class Plugin2FACoreContext {
             Properties properties = new Properties();
             // The file is read once at construction; every field below is derived from it or from
             // baseURL, and all are final.
-            properties.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("auth-config.properties"));
+            try (InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream("auth-config.properties")) {
+                properties.load(stream);
+            }
             // Integer.parseInt throws NumberFormatException on a missing or non-numeric key. The
             // IOException handler does not catch it, so construction fails.
             defaultKeySize = Integer.parseInt(properties.getProperty("default_key_size"));

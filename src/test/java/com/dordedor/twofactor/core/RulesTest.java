@@ -29,6 +29,7 @@ class RulesTest {
         assertEquals("/ctx/a", UrlUtils.concatenateUrlParts("/ctx/", "/a"));
         assertEquals("/ctx/a", UrlUtils.concatenateUrlParts("/ctx", "a"));
         assertEquals("/a", UrlUtils.concatenateUrlParts("", "/a"));
+        assertEquals("/a", UrlUtils.concatenateUrlParts("", "a"));
         assertEquals("https://host/a", UrlRecordFactory.autoResolveAndCreateUrlRecord("/ctx", " https://host/a").getUrl());
         assertEquals("/a", UrlRecordFactory.autoResolveAndCreateUrlRecord(null, " /a ").getUrl());
         assertEquals("/ctx/a/c", UrlUtils.normalizeURL("/ctx//a/./b/../c"));

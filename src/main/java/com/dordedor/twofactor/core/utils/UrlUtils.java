@@ -12,7 +12,7 @@ import lombok.experimental.UtilityClass;
 public class UrlUtils {
 
     public static String concatenateUrlParts(String first, String second) {
-        if (first == null || first.isEmpty()) {
+        if (first == null) {
             return second;
         }
         return first.replaceAll("/+$", "") + "/" + second.replaceAll("^/+", "");
