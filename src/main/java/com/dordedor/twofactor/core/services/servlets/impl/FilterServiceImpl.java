@@ -3,6 +3,7 @@ package com.dordedor.twofactor.core.services.servlets.impl;
 import com.dordedor.twofactor.core.Plugin2FACoreContext;
 import com.dordedor.twofactor.core.dtolayer.dtos.TOTPMobileLoginDTO;
 import com.dordedor.twofactor.core.model.LogActionType;
+import com.dordedor.twofactor.core.model.URLInfo;
 import com.dordedor.twofactor.core.model.entities.cache.wraper.Auth2FACacheWrapper;
 import com.dordedor.twofactor.core.security.AuthFilterManager;
 import com.dordedor.twofactor.core.security.FilterState;
@@ -388,7 +389,7 @@ public class FilterServiceImpl implements FilterService {
             }
 
             case LOCKED: {
-                String lockedPage = baseUrl + "/plugins/servlet/authplugin/locked";
+                String lockedPage = baseUrl + URLInfo.TFA_USER_LOCKED_PAGE;
                 // Same loop guard as FORCE: the locked page itself must be served, not redirected.
                 if (!requestUri.equals(lockedPage)) {
                     CacheUtils.setNoCache(res);
@@ -410,7 +411,7 @@ public class FilterServiceImpl implements FilterService {
                 if (Objects.nonNull(userManager.getRemoteUser())) {
                     CacheUtils.setNoCache(res);
                     res.sendRedirect(
-                        baseUrl + "/plugins/servlet/authplugin/authlogin" + "?targetUrl=" + UrlUtils.getTargetURL(req, baseUrl));
+                        baseUrl + URLInfo.TFA_LOGIN_PAGE + "?targetUrl=" + UrlUtils.getTargetURL(req, baseUrl));
                 }
                 break;
             }
