@@ -2,6 +2,7 @@ package com.dordedor.twofactor.core;
 
 import com.dordedor.twofactor.core.dtolayer.dtos.wrapper.UrlRecord;
 import com.dordedor.twofactor.core.factory.UrlRecordFactory;
+import com.dordedor.twofactor.core.model.URLInfo;
 import com.dordedor.twofactor.core.utils.UrlUtils;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
@@ -115,7 +116,7 @@ public class Plugin2FACoreContext {
             securityPrefixes = getAndHandleAuthConfigProperty("security_prefixes", baseURL, properties);
             // These lists are fixed in code, not read from auth-config.properties, so editing the
             // file does not change them.
-            serviceDeskForceUrls = UrlRecordFactory.autoResolveAndCreateUrlRecords(baseURL, "/plugins/servlet/authplugin/tfaconfigurationdesk", "/servicedesk/customer/");
+            serviceDeskForceUrls = UrlRecordFactory.autoResolveAndCreateUrlRecords(baseURL, "/plugins/servlet/authplugin/tfaconfigurationdesk", URLInfo.SERVICE_DESK_PAGES_PREFIX);
             defaultBlacklistNotLogged2fa = UrlRecordFactory.createUrlRecord(baseURL, "/rest/authpluginresources/1.0/");
             defaultUrlBlacklistUnlogged = getAndHandleAuthConfigProperty("default_url_blacklist_unlogged", baseURL, properties);
             defaultUrlBlacklistUnlogged2fa = getAndHandleAuthConfigProperty("default_url_blacklist_unlogged_2fa", baseURL, properties);
